@@ -1,0 +1,19 @@
+package com.belbero.r2;
+
+import org.json.JSONObject;
+
+/**
+ * HandlerAdapter provides empty implementations of the Handler methods.
+ *
+ */
+public class HandlerAdapter {
+
+    public void onStart() { }
+
+    public void onSuccess(JSONObject jsonObject) { }
+
+    public void onError(String error) { }
+
+    public void onComplete() { }
+
+}
