@@ -6,7 +6,7 @@ import org.json.JSONObject;
  * HandlerAdapter provides empty implementations of the Handler methods.
  *
  */
-public class HandlerAdapter {
+public class HandlerAdapter implements Handler {
 
     public void onStart() { }
 

@@ -481,7 +481,7 @@ public class GameRenderer implements GLSurfaceView.Renderer
 
 					mGame.mTextEditor.setVisibility(View.VISIBLE);
 					mGame.mTextEditor.setTextSize(font_size);
-					mGame.mTextEditor.setText("hello");
+					mGame.mTextEditor.setText(text);
 
 					AbsoluteLayout.LayoutParams layout_params = null;
 					// The cast requires the editor's parent to be an AbsoluteLayout.

@@ -9,6 +9,8 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
+import com.google.common.io.LittleEndianDataInputStream;
+
 /**
  * Reads a WAD archive made of a header, then an entry table. Each entry is a length-prefixed name
  * plus offset, size, raw size and flags, all little-endian ints. The archive may begin at mOffset

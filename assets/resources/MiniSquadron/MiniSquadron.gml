@@ -1,0 +1,2 @@
+# The game description that the engine loads at NativeInit.
+name MiniSquadron

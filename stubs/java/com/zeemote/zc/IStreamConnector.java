@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the Zeemote controller SDK (com.zeemote.zc), for the Zeemote Bluetooth
+ * controller device. Only the members that the game calls are here.
+ */
+package com.zeemote.zc;
+
+/** A way to reach one controller device. */
+public interface IStreamConnector {
+    String getName();
+}

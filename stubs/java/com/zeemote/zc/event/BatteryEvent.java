@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the Zeemote controller SDK (com.zeemote.zc), for the Zeemote Bluetooth
+ * controller device. Only the members that the game calls are here.
+ */
+package com.zeemote.zc.event;
+
+import com.zeemote.zc.Controller;
+
+public class BatteryEvent extends ControllerEvent {
+    public BatteryEvent(Controller controller) {
+        super(controller);
+    }
+}
