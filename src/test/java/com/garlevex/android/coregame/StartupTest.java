@@ -24,9 +24,9 @@ public class StartupTest
 		List<String> calls = GameHarness.EngineCalls();
 		int init = calls.indexOf("NativeInit(\"resources/MiniSquadron/MiniSquadron.gml\", 35, " + GameBase.TheGame.GetDeviceID() + ")");
 		assertTrue(calls.toString(), init >= 0);
-		assertEquals(init + 1, calls.indexOf("NativeResize(800, 480)"));
-		assertEquals(init + 2, calls.indexOf("SetAppWaiting(false)"));
-		assertEquals(init + 3, calls.indexOf("NativeUpdate()"));
-		assertTrue(calls.contains("EnableMultiplayer(true)"));
+		int resize = calls.indexOf("NativeResize(800, 480)");
+		assertTrue(init < calls.indexOf("EnableMultiplayer(true)") && init < resize);
+		assertEquals(resize + 1, calls.indexOf("SetAppWaiting(false)"));
+		assertEquals(resize + 2, calls.indexOf("NativeUpdate()"));
 	}
 }
