@@ -12,21 +12,14 @@ import android.widget.TextView;
 
 public class AdView extends TextView {
 
-    private final String adUnitId;
-
     public AdView(Activity activity, AdSize adSize, String adUnitId) {
         super(activity);
-        this.adUnitId = adUnitId;
         float density = activity.getResources().getDisplayMetrics().density;
         setLayoutParams(new ViewGroup.LayoutParams((int) (adSize.getWidth() * density), (int) (adSize.getHeight() * density)));
         setBackgroundColor(Color.rgb(40, 40, 120));
         setTextColor(Color.WHITE);
         setGravity(Gravity.CENTER);
         setVisibility(GONE);
-    }
-
-    public String getAdUnitId() {
-        return adUnitId;
     }
 
     /**

@@ -31,13 +31,13 @@ public class OpenFeintGamePortal extends GamePortalBase
 		Log.d(TAG, "initialised, enabled " + enable);
 	}
 
-	/** Signs the device's player in. */
+	/** Signs the device's player in; at app start there is no activity yet. */
 	@Override
 	public void SignIn()
 	{
 		if (mEnabled)
 		{
-			mPlayer = "player-" + mGame.GetDeviceID();
+			mPlayer = "local player";
 			Log.d(TAG, "signed in " + mPlayer);
 		}
 	}
