@@ -734,7 +734,8 @@ protected Dialog Dialog_ShowLicenseMessage() {
 	}
     
 	public synchronized void GetWifiLock() {
-		TheWifiLock = ((WifiManager)mGameActivity.getSystemService( Context.WIFI_SERVICE )).
+		if (TheWifiLock == null)
+			TheWifiLock = ((WifiManager)mGameActivity.getSystemService( Context.WIFI_SERVICE )).
         createWifiLock("minisquadron_wifi"); 		// Create a lock on wifi. This enables the app to stay connected to wifi and not use a cell
 		if (TheWifiLock != null) {
 			try {			

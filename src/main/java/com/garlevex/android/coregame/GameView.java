@@ -13,8 +13,8 @@ import java.util.concurrent.TimeUnit;
 public class GameView extends GLSurfaceView
 {
 	GameRenderer mRenderer;
-	InputHandler mInputHandler;
 	float mRenderSurfaceScale;
+	boolean mPaused;
 
 	GameView(Activity activity)
 	{
@@ -50,20 +50,26 @@ public class GameView extends GLSurfaceView
 
 	public void SetInputHandler(InputHandler input_handler)
 	{
-		mInputHandler = input_handler;
 		setOnTouchListener(input_handler);
 		setOnKeyListener(input_handler);
 	}
 
 	public void RequestPause()
 	{
+		mPaused = true;
 		onPause();
 	}
 
+	/**
+	 * The engine is resumed only after a pause, so it never gets a resume before its init.
+	 */
 	@Override
 	public void onResume()
 	{
 		super.onResume();
+		if (!mPaused)
+			return;
+		mPaused = false;
 		queueEvent(new Runnable() {
 			public void run() {
 				mRenderer.NativeResume();
