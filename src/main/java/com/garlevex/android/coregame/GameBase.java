@@ -1226,6 +1226,8 @@ protected Dialog Dialog_ShowLicenseMessage() {
 			    	mGLView.onResume();
 				    mGLView.requestFocus();
 			    }
+			    
+			    mSoundPlayer.OnResume();
 		        
 		        if (mOnlineStore != null)
 		        	mOnlineStore.OnResume();

@@ -78,14 +78,14 @@ public class GameViewTest
 	{
 		ActivityController<CoreGameActivity> c = Start();
 		r.EnableScreenLock();
-		g.mSoundPlayer.mPaused = false;
+		assertFalse(g.mSoundPlayer.mPaused);
 		WifiManager.WifiLock w = g.TheWifiLock;
 		c.pause();
 		Has("NativeSuspend()");
 		assertTrue(g.mGLView.mPaused && g.mSoundPlayer.mPaused);
 		assertFalse(WakeLockHeld() || w.isHeld());
 		c.resume();
-		assertTrue(g.TheWifiLock.isHeld());
+		assertTrue(g.TheWifiLock.isHeld() && !g.mSoundPlayer.mPaused);
 		assertTrue(GameHarness.AwaitEngineCall("NativeResume()"));
 		c.pause().stop();
 		List<ShadowLog.LogItem> store = ShadowLog.getLogsForTag("android_market");

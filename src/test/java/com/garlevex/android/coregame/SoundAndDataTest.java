@@ -102,7 +102,6 @@ public class SoundAndDataTest
 		activity.pause();
 		assertEquals("PAUSED", "" + shadowOf(p.MusicPlayer).getState());
 		activity.resume();
-		p.OnResume();
 		assertTrue(p.MusicPlayer.isPlaying() && p.MusicPlayer.isLooping());
 
 		shadowOf(G().mGameActivity.getSystemService(AudioManager.class)).setIsMusicActive(true);
