@@ -96,9 +96,12 @@ public class R2Test {
     @Test
     public void identify() {
         R2.setPlayerToken(null);
-        assertEquals("start | success {\"response\":{\"token\":\"player-game-id7\"}} | complete",
-                run(h -> R2.identify("id7", "Ann", app(), h)));
-        assertEquals("player-game-id7", R2.getPlayerToken());
+        assertEquals("start | success {\"response\":{\"token\":\"player-game-red+baron\"}} | complete",
+                run(h -> R2.identify("red baron", "Ann", app(), h)));
+        assertEquals("player-game-red+baron", R2.getPlayerToken());
+        // The token goes in the next call's path, and the server records the event under it.
+        assertTrue(run(h -> R2.event(R2.getPlayerToken(), "hit", 0, 0, null, null, app(), h))
+                .startsWith("start | success {\"response\":{\"player_token\":\"player-game-red+baron\""));
     }
 
     @Test

@@ -3,10 +3,12 @@
  * which the test and example runs point at 127.0.0.1 through a hosts file. It answers the SDK's
  * two calls and nothing else:
  *   POST /api/v2/games/{game_token}/identify                       {"response":{"token":...}}, a
- *        player token made from the posted identity and the game token;
+ *        player token made from the game token and the posted identity, URL-encoded so that the
+ *        token is safe in a URL path;
  *   POST /api/v2/games/{game_token}/players/{player_token}/events  {"response":{"player_token":...,
  *        "event":...}}, the event as it was recorded.
- * Other paths answer 404, a body that is not JSON 400. Answers are gzipped when the call accepts gzip.
+ * Other paths answer 404; a body that is not JSON, or an identify body without "identity", 400.
+ * Answers are gzipped when the call accepts gzip.
  */
 package com.belbero.r2.stub;
 
@@ -17,6 +19,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -47,23 +50,28 @@ public class R2ApiServer {
     }
 
     private void handle(HttpExchange exchange) throws IOException {
-        String path = exchange.getRequestURI().getPath();
+        String path = exchange.getRequestURI().getRawPath();
         Matcher identify = IDENTIFY.matcher(path);
         Matcher events = EVENTS.matcher(path);
         boolean post = "POST".equals(exchange.getRequestMethod());
         int status = 200;
         String answer;
         try {
-            if (post && identify.matches()) {
-                String token = "player-" + identify.group(1) + "-" + readJson(exchange).getString("identity");
-                answer = new JSONObject().put("response", new JSONObject().put("token", token)).toString();
-            } else if (post && events.matches()) {
-                JSONObject recorded = new JSONObject().put("player_token", events.group(2))
-                        .put("event", readJson(exchange));
-                answer = new JSONObject().put("response", recorded).toString();
-            } else {
+            JSONObject body = post && (identify.matches() || events.matches()) ? readJson(exchange) : null;
+            if (body == null) {
                 status = 404;
                 answer = "{\"error\":\"not found\"}";
+            } else if (identify.matches() && !body.has("identity")) {
+                status = 400;
+                answer = "{\"error\":\"body has no identity\"}";
+            } else if (identify.matches()) {
+                String token = "player-" + identify.group(1) + "-"
+                        + URLEncoder.encode(body.getString("identity"), StandardCharsets.UTF_8);
+                answer = new JSONObject().put("response", new JSONObject().put("token", token)).toString();
+            } else {
+                JSONObject recorded = new JSONObject().put("player_token", events.group(2))
+                        .put("event", body);
+                answer = new JSONObject().put("response", recorded).toString();
             }
         } catch (JSONException e) {
             status = 400;

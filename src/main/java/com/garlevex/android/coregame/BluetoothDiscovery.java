@@ -76,7 +76,7 @@ public class BluetoothDiscovery
 			mDiscoverySocket = null;
 			return;
 		}
-		final BluetoothServerSocket server = mServerSocket;
+		final BluetoothServerSocket discovery = mDiscoverySocket, server = mServerSocket;
 		new Thread()
 		{
 			public void run()
@@ -90,8 +90,14 @@ public class BluetoothDiscovery
 				{
 					Log.e("Bluetooth", "Accept failed", e);
 				}
-				Close(mDiscoverySocket);
+				Close(discovery);
 				Close(server);
+				// A peer that comes after StopClient closed this server is not taken.
+				if (mServerSocket != server)
+				{
+					Close(socket);
+					return;
+				}
 				mDiscoverySocket = null;
 				mServerSocket = null;
 				if (socket != null)
@@ -140,8 +146,13 @@ public class BluetoothDiscovery
 			mCallback.OnCompatibleBluetoothDeviceFound(device);
 	}
 
+	// Also stops a host listening; the open connection stays until CloseNetworkConnection.
 	public void StopClient()
 	{
+		Close(mDiscoverySocket);
+		Close(mServerSocket);
+		mDiscoverySocket = null;
+		mServerSocket = null;
 		if (mReceiver == null)
 			return;
 		mAdapter.cancelDiscovery();

@@ -6,10 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothServerSocket;
 import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
 import android.os.ParcelUuid;
 
+import java.io.IOException;
 import java.io.PipedInputStream;
 import java.util.Arrays;
 import java.util.UUID;
@@ -131,5 +133,13 @@ public class BluetoothTest
 		assertNull(bt.mServerSocket);
 		mActivity.receiveResult(ask, 300, null);
 		assertNotNull(bt.mServerSocket);
+
+		// End closes both listening sockets, and a peer that comes later is not reported.
+		BluetoothServerSocket[] listening = { bt.mDiscoverySocket, bt.mServerSocket };
+		mRenderer.EndNetworkDiscoveryBroadcast();
+		for (BluetoothServerSocket socket : listening)
+			assertEquals("Socket closed", assertThrows(IOException.class, () -> socket.accept(1)).getMessage());
+		shadowOf(listening[1]).deviceConnected(ShadowBluetoothDevice.newInstance("00:11:22:33:44:77"));
+		assertFalse(GameHarness.AwaitEngineCall("NotifyBluetoothPeerConnected(00:11:22:33:44:77)"));
 	}
 }
