@@ -54,17 +54,18 @@ public class R2ApiServer {
         Matcher identify = IDENTIFY.matcher(path);
         Matcher events = EVENTS.matcher(path);
         boolean post = "POST".equals(exchange.getRequestMethod());
+        boolean identifying = post && identify.matches(), recording = post && events.matches();
         int status = 200;
         String answer;
         try {
-            JSONObject body = post && (identify.matches() || events.matches()) ? readJson(exchange) : null;
+            JSONObject body = identifying || recording ? readJson(exchange) : null;
             if (body == null) {
                 status = 404;
                 answer = "{\"error\":\"not found\"}";
-            } else if (identify.matches() && !body.has("identity")) {
+            } else if (identifying && !body.has("identity")) {
                 status = 400;
                 answer = "{\"error\":\"body has no identity\"}";
-            } else if (identify.matches()) {
+            } else if (identifying) {
                 String token = "player-" + identify.group(1) + "-"
                         + URLEncoder.encode(body.getString("identity"), StandardCharsets.UTF_8);
                 answer = new JSONObject().put("response", new JSONObject().put("token", token)).toString();
