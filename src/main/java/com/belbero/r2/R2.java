@@ -52,7 +52,7 @@ public class R2 {
     private static String gameToken;
     private static String playerToken;
     private static String gameKey;
-    private static String host;
+    private static String host = HOST_PRODUCTION;
 
     private static SimpleDateFormat ISO8601FORMAT;
     private static SimpleDateFormat RFC822DATEFORMAT;
@@ -60,7 +60,7 @@ public class R2 {
     static {
         RFC822DATEFORMAT = new SimpleDateFormat("EEE', 'dd' 'MMM' 'yyyy' 'HH:mm:ss' 'Z", Locale.US);
         
-        ISO8601FORMAT = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
+        ISO8601FORMAT = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.US);
     }
     
     /**
@@ -143,7 +143,7 @@ public class R2 {
     }
 
     /**
-     * Switches to the production environment.
+     * Switches to the production environment, the default.
      */
     public static void setEnvironmentProduction() {
         host = HOST_PRODUCTION;
@@ -197,12 +197,15 @@ public class R2 {
 
             public void onSuccess(JSONObject jsonObject) {
                 try {
+                    if (jsonObject == null) throw new JSONException("no response body");
                     JSONObject responseObj = jsonObject.getJSONObject("response");
                     String token = (String) responseObj.get("token");
                     R2.log("got player token");
                     playerToken = token;
                 } catch (JSONException e) { 
-                    // Ignore
+                    // No token: the identification failed
+                    handler.onError("No player token: " + e.getLocalizedMessage());
+                    return;
                 }
                 
                 handler.onSuccess(jsonObject);

@@ -26,6 +26,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class R2Test {
@@ -33,7 +34,8 @@ public class R2Test {
     static R2ApiServer api;
     static HttpServer other;
     static volatile boolean gzipped;
-    static final Map<String, String> ANSWERS = Map.of("/json", "{\"a\":1}", "/text", "not json", "/empty", "");
+    static final Map<String, String> ANSWERS = Map.of("/json", "{\"a\":1}", "/text", "not json", "/empty", "",
+            "/api/v2/games/game/identify", "");
 
     @BeforeClass
     public static void startServers() throws Exception {
@@ -68,7 +70,7 @@ public class R2Test {
         R2.setDevToken("dev");
         R2.setGameToken("game");
         R2.setGameKey("key");
-        R2.setEnvironmentProduction();
+        // No environment setter, as in the class's usage: calls go to production.
     }
 
     static String call(int method, String url) {
@@ -102,6 +104,15 @@ public class R2Test {
         // The token goes in the next call's path, and the server records the event under it.
         assertTrue(run(h -> R2.event(R2.getPlayerToken(), "hit", 0, 0, null, null, app(), h))
                 .startsWith("start | success {\"response\":{\"player_token\":\"player-game-red+baron\""));
+        // An answer with no body holds no token.
+        String host = ReflectionHelpers.getStaticField(R2.class, "host");
+        ReflectionHelpers.setStaticField(R2.class, "host", other(""));
+        try {
+            assertEquals("start | error No player token: no response body | complete",
+                    run(h -> R2.identify("red baron", "Ann", app(), h)));
+        } finally {
+            ReflectionHelpers.setStaticField(R2.class, "host", host);
+        }
     }
 
     @Test

@@ -1195,8 +1195,8 @@ protected Dialog Dialog_ShowLicenseMessage() {
 		    	mGLView.RequestPause();
 		    }
 
-		    // Locks taken for gameplay are dropped while paused; GetWifiLock in OnResume takes the
-		    // wifi lock again.
+		    // Locks taken for gameplay are dropped while paused; OnResume takes the wifi lock again,
+		    // and the wake lock when mKeepAwakeAlways is set.
 		    DisableScreenLock();
 		    ReleaseWifiLock();
 		    
@@ -1220,6 +1220,8 @@ protected Dialog Dialog_ShowLicenseMessage() {
 		    
 		    {
 		    	GetWifiLock();
+		    	if (mSettings.mKeepAwakeAlways)
+		    		EnableScreenLock();
 			    WaitForActivity = false;
 			    
 			    if (mGLView != null) {

@@ -29,6 +29,7 @@ public class GameRenderer implements GLSurfaceView.Renderer
 {
 	int mSurfaceSizeX, mSurfaceSizeY;
 	GameBase mGame;
+	TextWatcher mTextWatcher;
 	
 	GameRenderer(GameBase game)
 	{
@@ -153,11 +154,15 @@ public class GameRenderer implements GLSurfaceView.Renderer
 		}
 	}
 	
-	//Stops music on the UI thread
+	//Stops music, on the UI thread when music calls are async
 	void StopMusic()
 	{
-	    // Always posted, whatever mAsyncMusicPlaying is set to, so the stop runs after this method
-	    // returns.
+		// Follows mAsyncMusicPlaying as LoadMusic and PlayMusic do, so a stop stays in order with them.
+		if(!GameBase.TheGame.mSettings.mAsyncMusicPlaying)
+		{
+			GameBase.TheGame.mSoundPlayer.StopMusic();
+			return;
+		}
 	    GameBase.TheGame.mGameActivity.runOnUiThread(new Runnable() {
 	      public void run() 
 	      {
@@ -521,7 +526,9 @@ public class GameRenderer implements GLSurfaceView.Renderer
 				}
 			});
 
-	    	mGame.mTextEditor.addTextChangedListener(new TextWatcher() {
+	    	// One watcher at a time, so each change is reported once however often the box is shown.
+	    	mGame.mTextEditor.removeTextChangedListener(mTextWatcher);
+	    	mGame.mTextEditor.addTextChangedListener(mTextWatcher = new TextWatcher() {
 
 	    	    public void onTextChanged(CharSequence s, int arg1, int arg2, int arg3) {
 	    	    	// Every text change is reported through TextEditDone, not just the confirm
@@ -552,7 +559,7 @@ public class GameRenderer implements GLSurfaceView.Renderer
 	void SetTextBoxText(final String text)
 	{
 		//only update the editor when the text differs
-		if(!text.equals(mGame.mTextEditor.getText().toString()))
+		if(mGame.mTextEditor != null && !text.equals(mGame.mTextEditor.getText().toString()))
 		{
 			mGame.mGameActivity.runOnUiThread(new Runnable()
 			{

@@ -191,6 +191,8 @@ public class SoundPlayerBase
 	
 	public void StopMusic()
 	{
+		// A stopped track is not restarted by OnResume.
+		CurrentMusic = null;
 		if (MusicPlayer != null)
 		{
 			try

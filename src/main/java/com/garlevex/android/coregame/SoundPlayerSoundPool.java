@@ -59,8 +59,9 @@ public class SoundPlayerSoundPool  extends SoundPlayerBase
 			// new sound file - allocate a slot in the buffer
 			sample_id = AllocateAudioFile(file_name);
 			
-			// load it to the new slot
-			LoadAudioFile(file_name, sample_id);			
+			// load it to the new slot, if one was free; -1 is returned when none was
+			if (sample_id >= 0)
+				LoadAudioFile(file_name, sample_id);			
 		}
 
 
@@ -112,15 +113,15 @@ public class SoundPlayerSoundPool  extends SoundPlayerBase
 	
 	public int PlayAudioSample(int id, int looping)  
 	{				
-		// Plays only when GameBase.WaitForActivity is false and the slot holds a loaded sound id.
+		// Plays only when GameBase.WaitForActivity is false and id is a slot holding a loaded sound id.
 		// Otherwise it returns -1 in place of a stream id. looping goes straight to SoundPool as
 		// its loop count.
-		return (!GameBase.WaitForActivity	&& (SoundLookup[id] >= 0)) ? GameSounds.play(SoundLookup[id], SFXVolume, SFXVolume, 1, looping, 1.0f) : -1;
+		return (!GameBase.WaitForActivity	&& id >= 0 && (SoundLookup[id] >= 0)) ? GameSounds.play(SoundLookup[id], SFXVolume, SFXVolume, 1, looping, 1.0f) : -1;
 	}
 	
 	public void StopAudioSample(int sound_id, int stream_id) 
 	{		 
-		if (SoundLookup[sound_id] >= 0)
+		if (sound_id >= 0 && SoundLookup[sound_id] >= 0)
 		{
 			GameSounds.stop(stream_id);
 		}
@@ -146,11 +147,13 @@ public class SoundPlayerSoundPool  extends SoundPlayerBase
 	public void OnPause()
 	{
 		super.OnPause();
+		GameSounds.autoPause();
 	}
 	
 	public void OnResume() 
 	{
 		super.OnResume();
+		GameSounds.autoResume();
 	}
 		
 	 void OnDestroy()

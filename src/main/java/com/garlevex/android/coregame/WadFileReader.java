@@ -3,6 +3,7 @@ package com.garlevex.android.coregame;
 import android.os.Environment;
 import android.util.Log;
 
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -75,9 +76,8 @@ public class WadFileReader
 
 				if (file_to_read.exists())
 				{
-					try
+					try (LittleEndianDataInputStream data_stream = new LittleEndianDataInputStream(new FileInputStream(file_to_read)))
 					{	
-						LittleEndianDataInputStream data_stream = new LittleEndianDataInputStream(new FileInputStream(file_to_read));			
 						data_stream.skip(offset);					
 
 						byte wad_char_1 = data_stream.readByte();
@@ -132,11 +132,9 @@ public class WadFileReader
 	
 		boolean ReadWADFile(WadFileReaderListener listener)
 		{
-			try 
+			File file = mWadFile;				
+			try (LittleEndianDataInputStream data_stream = new LittleEndianDataInputStream(new FileInputStream(file)))
 			{				
-				File file = mWadFile;				
-								
-				LittleEndianDataInputStream data_stream = new LittleEndianDataInputStream(new FileInputStream(file));			
 				// Header fields must be consumed exactly as ValidateWADFile reads them, or the
 				// entry table is misread.
 				data_stream.skip(mOffset);
@@ -175,7 +173,6 @@ public class WadFileReader
 					
 				}
 				
-				data_stream.close();	
 				return true;
 				
 			} 
@@ -220,10 +217,9 @@ public class WadFileReader
 
 					if (file_out_stream != null)
 					{
-						try
+						try (FileOutputStream out_stream = file_out_stream; FileInputStream in_stream = new FileInputStream(mWadFile))
 						{
 							byte [] file_buffer = new byte[1024];
-							FileInputStream in_stream = new FileInputStream(mWadFile);
 							// Entry data starts at the archive start plus the entry offset.
 							in_stream.skip(mOffset+offset);
 							
@@ -232,12 +228,10 @@ public class WadFileReader
 							do
 							{
 								int result = in_stream.read(file_buffer, 0, Math.min(bytes_remaining, file_buffer.length));
-								file_out_stream.write(file_buffer, 0, result);
+								if (result < 0) throw new EOFException("WAD entry runs past the end of the file");
+								out_stream.write(file_buffer, 0, result);
 								bytes_remaining -= result;
 							} while  (bytes_remaining > 0);
-							
-							file_out_stream.close();							
-							in_stream.close();
 						}
 						catch (IOException e)
 						{
@@ -266,7 +260,8 @@ public class WadFileReader
 
 					// if file already exists and has the correct size then we can assume it was already extracted
 					File output_file = new File(output_parent_path, file_to_extract.getPath());
-					boolean do_extract = true;
+					// An entry whose name climbs out of output_parent_path, such as "..\x.mp3", is skipped.
+					boolean do_extract = output_file.toPath().normalize().startsWith(output_dir.toPath().normalize());
 					if (!overwrite)
 					{
 						if (output_file.exists())
@@ -303,23 +298,20 @@ public class WadFileReader
 
 						if (file_out_stream != null)
 						{
-							try
+							try (FileOutputStream out_stream = file_out_stream; FileInputStream in_stream = new FileInputStream(mWadFile))
 							{
 								Log.d(TAG, "Extracting file " +fixed_name + " to " + output_file.getPath() );
 								byte [] file_buffer = new byte[1024];
-								FileInputStream in_stream = new FileInputStream(mWadFile);
 								in_stream.skip(mOffset+offset);
 
 								int bytes_remaining = raw_size;
 								do
 								{
 									int result = in_stream.read(file_buffer, 0, Math.min(bytes_remaining, file_buffer.length));
-									file_out_stream.write(file_buffer, 0, result);
+									if (result < 0) throw new EOFException("WAD entry runs past the end of the file");
+									out_stream.write(file_buffer, 0, result);
 									bytes_remaining -= result;
 								} while  (bytes_remaining > 0);
-
-								file_out_stream.close();							
-								in_stream.close();
 							}
 							catch (IOException e)
 							{

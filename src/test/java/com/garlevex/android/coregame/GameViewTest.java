@@ -76,8 +76,9 @@ public class GameViewTest
 	@Test
 	public void PauseResumeStopAndBack() throws Exception
 	{
+		g.mSettings.mKeepAwakeAlways = true;
 		ActivityController<CoreGameActivity> c = Start();
-		r.EnableScreenLock();
+		assertTrue(WakeLockHeld());
 		assertFalse(g.mSoundPlayer.mPaused);
 		WifiManager.WifiLock w = g.TheWifiLock;
 		c.pause();
@@ -85,7 +86,7 @@ public class GameViewTest
 		assertTrue(g.mGLView.mPaused && g.mSoundPlayer.mPaused);
 		assertFalse(WakeLockHeld() || w.isHeld());
 		c.resume();
-		assertTrue(g.TheWifiLock.isHeld() && !g.mSoundPlayer.mPaused);
+		assertTrue(g.TheWifiLock.isHeld() && WakeLockHeld() && !g.mSoundPlayer.mPaused);
 		assertTrue(GameHarness.AwaitEngineCall("NativeResume()"));
 		c.pause().stop();
 		List<ShadowLog.LogItem> store = ShadowLog.getLogsForTag("android_market");
@@ -155,6 +156,8 @@ public class GameViewTest
 		assertFalse(ime.isSoftInputVisible());
 		r.CloseTextBox();
 		assertEquals(View.INVISIBLE, e.getVisibility());
+		g.mTextEditor = null;
+		r.SetTextBoxText("x");
 	}
 
 	@Test

@@ -32,6 +32,8 @@ public class SoundAndDataTest
 		@Implementation protected void stop(int s) { Calls.add("stop " + s); }
 		@Implementation protected void setRate(int s, float r) { Calls.add("rate " + s + " " + r); }
 		@Implementation protected void _setVolume(int s, float l, float r) { Calls.add("volume " + s + " " + l); }
+		@Implementation protected void autoPause() { Calls.add("pause"); }
+		@Implementation protected void autoResume() { Calls.add("resume"); }
 	}
 
 	static String Pkg() { return RuntimeEnvironment.getApplication().getPackageName(); }
@@ -97,7 +99,8 @@ public class SoundAndDataTest
 		assertEquals("STOPPED", "" + shadowOf(p.MusicPlayer).getState());
 
 		G().mSettings.mAsyncMusicPlaying = false;
-		OnThread(() -> { r.LoadMusic("title.mp3"); r.PlayMusic(-1); });
+		OnThread(() -> { r.StopMusic(); r.LoadMusic("title.mp3"); r.PlayMusic(-1); });
+		GameHarness.Idle();
 		assertTrue(p.MusicPlayer.isPlaying() && p.MusicPlayer.isLooping());
 		activity.pause();
 		assertEquals("PAUSED", "" + shadowOf(p.MusicPlayer).getState());
@@ -113,7 +116,7 @@ public class SoundAndDataTest
 	@Test
 	public void SoundPoolEffectsLoadPlayStopAndClamp() throws Exception
 	{
-		GameHarness.Start();
+		var activity = GameHarness.Start();
 		var p = new SoundPlayerSoundPool(G());
 		G().mSoundPlayer = p;
 		var r = R();
@@ -144,6 +147,12 @@ public class SoundAndDataTest
 		for (int i = 3; i < 60; i++)
 			assertEquals(i, p.AllocateAudioFile("f" + i));
 		assertEquals(-1, p.AllocateAudioFile("full"));
+		assertEquals(-1, r.LoadAudioFile("full"));
+		assertEquals(-1, r.PlayAudioSample(-1, 0, 1f));
+		r.StopAudioSample(-1, stream);
+		RecordingSoundPool.Calls.clear();
+		activity.pause().resume();
+		assertEquals("[pause, resume]", "" + RecordingSoundPool.Calls);
 	}
 
 	@Test
@@ -237,5 +246,8 @@ public class SoundAndDataTest
 		assertTrue(ReadWADFileFromSDCard("v1.wad", Pkg(), (n, o, z, w, f) -> entries.add(n)));
 		assertEquals(Arrays.asList("a.mp3", "sfx\\b.ogg", "sfx\\c.mp3"), entries);
 		assertFalse(ReadWADFileFromSDCard("none.wad", Pkg(), null));
+
+		new WadFileReader(Write(SD("up.wad"), Wad(1, "..\\up.mp3", "u"))).ExtractFilesOfType("mp3", out.getPath(), true);
+		assertFalse(SD("up.mp3").exists());
 	}
 }
