@@ -813,13 +813,13 @@ protected Dialog Dialog_ShowLicenseMessage() {
 		// device discovery procedure completed
 		ClearAvailableNetworkConnections();
 		// Rebuilds the whole native list from the valid discovered devices each time. Every entry
-		// uses port 8765.
+		// uses the game port.
 		for (int i=0; i<mBlueTooth.mDevicesInfo.size(); ++i) {
 			if (mBlueTooth.mDevicesInfo.elementAt(i).mValid) {
 				// update list of available devices
 				Log.d(TAG, "Bluetooth opponent "+mBlueTooth.mDevicesInfo.elementAt(i).mDevice.getName()+" at "+mBlueTooth.mDevicesInfo.elementAt(i).mIPAddress);
 				SetAvailableNetworkConnection(mBlueTooth.mDevicesInfo.elementAt(i).mDevice.getName(),
-						mBlueTooth.mDevicesInfo.elementAt(i).mIPAddress, 8765);
+						mBlueTooth.mDevicesInfo.elementAt(i).mIPAddress, MiniSquadronWifiDiscovery.GAME_PORT);
 			}
 		}
 		FinaliseAvailableNetworkConnections();
@@ -837,7 +837,7 @@ protected Dialog Dialog_ShowLicenseMessage() {
 				// update list of available devices
 				Log.d(TAG, "Bluetooth opponent "+mBlueTooth.mDevicesInfo.elementAt(i).mDevice.getName()+" at "+mBlueTooth.mDevicesInfo.elementAt(i).mIPAddress);
 				SetAvailableNetworkConnection(mBlueTooth.mDevicesInfo.elementAt(i).mDevice.getName(),
-						mBlueTooth.mDevicesInfo.elementAt(i).mIPAddress, 8765);
+						mBlueTooth.mDevicesInfo.elementAt(i).mIPAddress, MiniSquadronWifiDiscovery.GAME_PORT);
 			}
 		}
 		FinaliseAvailableNetworkConnections();

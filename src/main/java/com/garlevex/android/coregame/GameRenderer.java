@@ -421,8 +421,8 @@ public class GameRenderer implements GLSurfaceView.Renderer
 
 		if(ip_address == null)
 		{
-			// Dialog id 5 is shown when no local address is found.
-			mGame.ShowDialogOnUIThread(5);
+			// Asks the player to check the wifi connection when no local address is found.
+			mGame.ShowDialogOnUIThread(GameBase.DIALOG_CHECK_WIFI);
 		}
 	}
 	
