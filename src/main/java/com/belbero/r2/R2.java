@@ -374,7 +374,6 @@ public class R2 {
     }
 
     public static String getTimestamp() {
-        String ret = ISO8601FORMAT.format(new Date());
-        return ret;
+        return ISO8601FORMAT.format(new Date());
     }
 }

@@ -118,7 +118,7 @@ public class BluetoothDiscovery
 			public void onReceive(Context context, Intent intent)
 			{
 				if (BluetoothDevice.ACTION_FOUND.equals(intent.getAction()))
-					OnDeviceFound((BluetoothDevice) intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE));
+					OnDeviceFound(intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE));
 				else
 					mCallback.OnBluetoothDiscoveryCompleted();
 			}

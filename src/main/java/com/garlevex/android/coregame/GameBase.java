@@ -248,7 +248,6 @@ public abstract class GameBase implements DRMSystem.DRMSystemCallback, Bluetooth
 	    
 	    Log.d(TAG, "4");
 	    	
-	    mGameActivity.getPackageManager();
 	    AssetManager assetManager = mGameActivity.getAssets();	        
 	    
 	    // register custom filesystem with native code
@@ -337,9 +336,7 @@ public abstract class GameBase implements DRMSystem.DRMSystemCallback, Bluetooth
 	public void SetDeviceID(String id) {}
 	
 	public String GetDeviceID() {
-		String deviceId = Settings.Secure.getString(GameBase.TheGame.mGameActivity.getContentResolver(), Settings.Secure.ANDROID_ID);
-
-		return deviceId;
+		return Settings.Secure.getString(GameBase.TheGame.mGameActivity.getContentResolver(), Settings.Secure.ANDROID_ID);
 	}
 	
 	public void IncrementIntro() {
@@ -638,11 +635,9 @@ public abstract class GameBase implements DRMSystem.DRMSystemCallback, Bluetooth
 	        
 	        builder = Dialog_NotLicensed_AddNegativeButton(builder);
 	        
-	        AlertDialog alert = builder.setMessage(mLicenseStatusText)
+	        return builder.setMessage(mLicenseStatusText)
 	        	.setCancelable(false)
 	        	.create();
-        
-        return alert;
 	}
 	
 protected Dialog Dialog_ShowLicenseMessage() {
@@ -655,43 +650,37 @@ protected Dialog Dialog_ShowLicenseMessage() {
             			}));
         
 
-        AlertDialog alert = builder.setMessage(mLicenseStatusText)
+        return builder.setMessage(mLicenseStatusText)
         	.setCancelable(false)
         	.create();
-        
-        return alert;
 	}
 	
 	
 	protected Dialog Dialog_Licensed() {
         AlertDialog.Builder builder = new AlertDialog.Builder(mGameActivity);
-        AlertDialog alert = builder.setMessage(mLicenseStatusText)
+        return builder.setMessage(mLicenseStatusText)
         	.setCancelable(false)
             .setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                 }
             })
             .create();
-        
-        return alert;
 	}
 	
 	protected Dialog Dialog_CheckWifi() {
         AlertDialog.Builder builder = new AlertDialog.Builder(mGameActivity);
-        AlertDialog alert = builder.setMessage("Please ensure that you are connected to a wifi network")
+        return builder.setMessage("Please ensure that you are connected to a wifi network")
         	.setCancelable(false)
             .setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                 }
             })
             .create();
-        
-        return alert;
 	}
 	
 	protected Dialog Dialog_Error() {
         AlertDialog.Builder builder = new AlertDialog.Builder(mGameActivity);
-        AlertDialog alert = builder.setMessage(mLicenseStatusText)
+        return builder.setMessage(mLicenseStatusText)
         	.setCancelable(false)
             .setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
@@ -700,8 +689,6 @@ protected Dialog Dialog_ShowLicenseMessage() {
                 }
             })
             .create();
-        
-        return alert;
 	}
 	
 	public Dialog OnCreateDialog(int id) {
@@ -719,14 +706,13 @@ protected Dialog Dialog_ShowLicenseMessage() {
         case FACEBOOK_STORY_POSTED_ID:
 	        {
 	        	AlertDialog.Builder builder = new AlertDialog.Builder(mGameActivity);
-	        	AlertDialog alert = builder.setMessage("Successfully posted on facebook!")
+	        	return builder.setMessage("Successfully posted on facebook!")
 	        	.setCancelable(false)
 	            .setPositiveButton("Ok", new DialogInterface.OnClickListener() {
 	                public void onClick(DialogInterface dialog, int id) {
 	                }
 	            })
 	            .create();
-	            return alert;
 	        }
         default:
             return null;
@@ -1055,7 +1041,7 @@ protected Dialog Dialog_ShowLicenseMessage() {
 				  File sd_card = Environment.getExternalStorageDirectory();
 				  
 				  // The SD copy lives under android/data/<package>/files/ on external storage.
-				  String data_dir_rel_path = new String("android/data/" + TheGame.mGameActivity.getPackageName() + "/files/");
+				  String data_dir_rel_path = "android/data/" + TheGame.mGameActivity.getPackageName() + "/files/";
 				  File data_dir = new File(sd_card, data_dir_rel_path);
 				  data_dir.mkdirs();
 				  

@@ -47,7 +47,7 @@ public class GameRenderer implements GLSurfaceView.Renderer
     	// Build.VERSION.SDK is a string, and parseInt throws if it is not numeric.
     	int sdk_version = Integer.parseInt(Build.VERSION.SDK);
 
-		Log.w("Renderer", "Surface created. api level " + String.valueOf(sdk_version));
+		Log.w("Renderer", "Surface created. api level " + sdk_version);
 		String device_id = mGame.GetDeviceID();
 		
 		// The path includes literal double quotes, e.g. PRODUCT_NAME "Foo" gives
@@ -488,9 +488,8 @@ public class GameRenderer implements GLSurfaceView.Renderer
 					mGame.mTextEditor.setTextSize(font_size);
 					mGame.mTextEditor.setText(text);
 
-					AbsoluteLayout.LayoutParams layout_params = null;
 					// The cast requires the editor's parent to be an AbsoluteLayout.
-					layout_params = (AbsoluteLayout.LayoutParams) mGame.mTextEditor.getLayoutParams();
+					AbsoluteLayout.LayoutParams layout_params = (AbsoluteLayout.LayoutParams) mGame.mTextEditor.getLayoutParams();
 					layout_params.width = android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
 					// Converts render units to view pixels, e.g. sizey 60 at scale 1.5 gives a
 					// height of 40.
@@ -584,8 +583,7 @@ public class GameRenderer implements GLSurfaceView.Renderer
 				{
 					// Example: parent width 800, y 300, scale 1.5 and editor width 200 give x 500;
 					// an input x of 600 with height 40 gives y 380.
-					AbsoluteLayout.LayoutParams layout_params = null;
-					layout_params = (AbsoluteLayout.LayoutParams) mGame.mTextEditor.getLayoutParams();
+					AbsoluteLayout.LayoutParams layout_params = (AbsoluteLayout.LayoutParams) mGame.mTextEditor.getLayoutParams();
 					//the coordinates are rotated relative to the parent view
 					layout_params.x = (int)(mGame.mParentView.getWidth() - y / mGame.mSettings.mRenderSurfaceScale - mGame.mTextEditor.getWidth() / 2);
 					layout_params.y = (int)(x / mGame.mSettings.mRenderSurfaceScale) - layout_params.height / 2;

@@ -174,10 +174,10 @@ public class SoundPlayerBase
 		{
 			try
 			{					
-				Log.d(GameBase.TAG, "Play music " + String.valueOf(num_loops) + " volume" + String.valueOf(MusicVolume));			
+				Log.d(GameBase.TAG, "Play music " + num_loops + " volume" + MusicVolume);			
 			
 				// Only num_loops == 1 plays once. Every other value, including -1, loops forever.
-				MusicPlayer.setLooping(num_loops == 1 ? false : true);			
+				MusicPlayer.setLooping(num_loops != 1);			
 				MusicPlayer.setVolume(MusicVolume, MusicVolume);
 				MusicPlayer.start(); 						
 			}

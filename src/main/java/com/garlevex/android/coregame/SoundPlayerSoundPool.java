@@ -48,7 +48,6 @@ public class SoundPlayerSoundPool  extends SoundPlayerBase
 			{				
 				if (mFileNames[s].equals(file_name))
 				{
-					sample_id = s;
 					return s;
 				}
 			}
@@ -78,7 +77,7 @@ public class SoundPlayerSoundPool  extends SoundPlayerBase
 		{			
 			if (mFileNames[s] == null)
 			{				
-				mFileNames[s] = new String(file_name);
+				mFileNames[s] = file_name;
 				return s;
 			}
 		}		
@@ -135,8 +134,7 @@ public class SoundPlayerSoundPool  extends SoundPlayerBase
 	public  void SetStreamPitchScale(int stream_id, float pitch_scale)
 	{				
 		// Rate is clamped to 0.5–2.0. For example, 3.0 becomes 2.0 and 0.2 becomes 0.5.
-		final float final_val = Math.max (0.5f, Math.min (pitch_scale, 2.0f));
-		GameSounds.setRate(stream_id, final_val);							
+		GameSounds.setRate(stream_id, Math.max (0.5f, Math.min (pitch_scale, 2.0f)));							
 	}
 	
 	public	void SetStreamVolume(int stream_id, float volume)

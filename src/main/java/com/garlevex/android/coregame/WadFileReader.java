@@ -53,7 +53,7 @@ public class WadFileReader
 		public static  File GetSDDataDir(String package_name)
 		{
 			File sd_card = Environment.getExternalStorageDirectory();	          
-			String data_dir_rel_path=new String("android/data/" + package_name + "/files/");
+			String data_dir_rel_path="android/data/" + package_name + "/files/";
 			File data_dir = new File(sd_card, data_dir_rel_path);
 			data_dir.mkdirs();
 
@@ -132,8 +132,7 @@ public class WadFileReader
 	
 		boolean ReadWADFile(WadFileReaderListener listener)
 		{
-			File file = mWadFile;				
-			try (LittleEndianDataInputStream data_stream = new LittleEndianDataInputStream(new FileInputStream(file)))
+			try (LittleEndianDataInputStream data_stream = new LittleEndianDataInputStream(new FileInputStream(mWadFile)))
 			{				
 				// Header fields must be consumed exactly as ValidateWADFile reads them, or the
 				// entry table is misread.

@@ -92,7 +92,7 @@ public class ZeeMoteInput implements IStatusListener, IJoystickListener, IButton
 		switch( controller ) {
 			// Controller 1
 			case 1:
-				InputHandler.JoystickEventMove(0, (float)event.getScaledX(-100, 100) / 100f, (float)event.getScaledY(-100, 100) / 100f );
+				InputHandler.JoystickEventMove(0, event.getScaledX(-100, 100) / 100f, event.getScaledY(-100, 100) / 100f );
 				break;
 		}
 	}
@@ -131,7 +131,6 @@ public class ZeeMoteInput implements IStatusListener, IJoystickListener, IButton
             super();
 
             mControllerToConnectTo = controller;
-            IStorage zeemote_settings = AndroidApplicationStorage.getStorage(mContext);
             mConnector = connector;
         }
         @Override
