@@ -10,7 +10,7 @@ import com.google.ads.AdView;
 public class InAppAds
 {
 	AdView mAdView = null;
-	String mAddId;
+	String mAdId;
 	
 	public void Init(Activity context, ViewGroup parent_layout, String ad_id)
 	{
@@ -18,10 +18,10 @@ public class InAppAds
 		// clears it. A null parent layout creates no view.
 		if (mAdView == null)
 		{
-			mAddId = ad_id;
+			mAdId = ad_id;
 			if (parent_layout != null)
 			{		
-				mAdView = new AdView(context, AdSize.BANNER, mAddId);
+				mAdView = new AdView(context, AdSize.BANNER, mAdId);
 				parent_layout.addView(mAdView);
 				mAdView.loadAd(new AdRequest());
 			}
