@@ -1,8 +1,5 @@
 package com.garlevex.android.minisquadron;
 
-import android.view.ViewGroup;
-import android.widget.EditText;
-
 import com.garlevex.android.analytics.RecordingAnalytics;
 import com.garlevex.android.androidmarketbilling.AndroidMarketStore;
 import com.garlevex.android.coregame.GameBase;
@@ -24,9 +21,9 @@ public class MiniSquadronGame extends GameBase
 	protected void PreInitialiseGame()
 	{
 		mGameActivity.setContentView(R.layout.ingame);
-		mParentView = (ViewGroup)mGameActivity.findViewById(R.id.OpenGLLayout);
-		mOverlayView = (ViewGroup)mGameActivity.findViewById(R.id.OverlayLayout);
-		mTextEditor = (EditText)mGameActivity.findViewById(R.id.editText1);
+		mParentView = mGameActivity.findViewById(R.id.OpenGLLayout);
+		mOverlayView = mGameActivity.findViewById(R.id.OverlayLayout);
+		mTextEditor = mGameActivity.findViewById(R.id.editText1);
 	}
 
 	/**
